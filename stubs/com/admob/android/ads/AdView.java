@@ -1,0 +1,18 @@
+// Stand-in for the ad SDK's banner view: it shows no ads. Enabled or not is the View's own state.
+package com.admob.android.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	private SimpleAdListener listener;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdListener(SimpleAdListener listener) {
+		this.listener = listener;
+	}
+}
