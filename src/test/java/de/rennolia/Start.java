@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,8 +46,9 @@ public class Start {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, !"off".equals(System.getProperty("gps")));
 		controller = Robolectric.buildActivity(speedbox.class).setup();
 		show("start");
-		for (String step : Files.readAllLines(Paths.get(System.getProperty("input")))) {
-			String[] f = step.trim().split("\\s+");
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("input")))) {
+			String step = line.trim();
+			String[] f = step.split("\\s+");
 			if (step.isBlank()) {
 				continue;
 			} else if (f.length == 4) {
@@ -64,7 +66,7 @@ public class Start {
 				shadowOf(controller.get()).clickMenuItem(R.id.class.getField(step).getInt(null));
 			} else {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				for (int b = -3; b < 0; b++) {
+				for (int b : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
 					if (d != null && d.getButton(b) != null && d.getButton(b).getText().toString().equals(step)) {
 						d.getButton(b).performClick();
 					}
