@@ -359,20 +359,20 @@ public class speedbox extends Activity {
         speedoDial.startAnimation(anim);
     }
     
-    private String getUnitSpeed(float _float, int decimals) {
+    private String getUnitSpeed(float speed, int decimals) {
     	Formatter formatter = new Formatter();
     	
     	// Decimals is 0 for the live label and 1 for max speed, e.g. 10 m/s in km/h mode with 1
     	// decimal gives "36.0 km/h".
-    	String returnString = formatter.format("%." + decimals + "f", unitconversion * _float) + " " + unitName;
+    	String returnString = formatter.format("%." + decimals + "f", unitconversion * speed) + " " + unitName;
         
     	return returnString;
     }
     
-    private String getUnitDistance(float _float) {
+    private String getUnitDistance(float meters) {
     	Formatter formatter = new Formatter();
     	
-    	String returnString = formatter.format("%.2f", (_float / 1000f) * unitConversionDistance) + " " + unitNameDistance;
+    	String returnString = formatter.format("%.2f", (meters / 1000f) * unitConversionDistance) + " " + unitNameDistance;
         
     	return returnString;
     }	
