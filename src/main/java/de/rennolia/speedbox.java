@@ -364,17 +364,13 @@ public class speedbox extends Activity {
     	
     	// Decimals is 0 for the live label and 1 for max speed, e.g. 10 m/s in km/h mode with 1
     	// decimal gives "36.0 km/h".
-    	String returnString = formatter.format("%." + decimals + "f", unitconversion * speed) + " " + unitName;
-        
-    	return returnString;
+    	return formatter.format("%." + decimals + "f", unitconversion * speed) + " " + unitName;
     }
     
     private String getUnitDistance(float meters) {
     	Formatter formatter = new Formatter();
     	
-    	String returnString = formatter.format("%.2f", (meters / 1000f) * unitConversionDistance) + " " + unitNameDistance;
-        
-    	return returnString;
+    	return formatter.format("%.2f", (meters / 1000f) * unitConversionDistance) + " " + unitNameDistance;
     }	
 		
     protected void onDestroy() {
