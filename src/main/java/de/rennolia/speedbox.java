@@ -303,7 +303,7 @@ public class speedbox extends Activity {
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line = in.readLine();
 			in.close();
-			returnInt = java.lang.Integer.parseInt(line);
+			returnInt = Integer.parseInt(line);
 		} catch (MalformedURLException e) { 
 		} catch (IOException e) { 
 		} catch (NumberFormatException e) {
