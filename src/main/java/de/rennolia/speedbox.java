@@ -112,7 +112,7 @@ public class speedbox extends Activity {
 			locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, locListener);
 		}
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		distance = settings.getFloat(PREF_DISTANCE, 0);
 		unit = settings.getInt(PREF_UNIT, UNIT_KMH);
 		maxSpeed = settings.getFloat(PREF_MAXSPEED, 0);
@@ -392,7 +392,7 @@ public class speedbox extends Activity {
 		// Saves the values onCreate restores, including the history list written under the
 		// PREF_HISTORY file name.
 		try {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putFloat(PREF_DISTANCE, distance);
 			editor.putInt(PREF_UNIT, unit);
