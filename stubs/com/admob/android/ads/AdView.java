@@ -6,13 +6,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-	private SimpleAdListener listener;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
+	/** Loads no ads, so it has nothing to tell the listener. */
 	public void setAdListener(SimpleAdListener listener) {
-		this.listener = listener;
 	}
 }
