@@ -185,7 +185,7 @@ public class SpeedboxTest {
 
 	@Test
 	public void unreadableHistoryStartsEmpty() throws Exception {
-		try (OutputStream out = app.openFileOutput(speedbox.PREF_HISTORY, 0)) {
+		try (OutputStream out = app.openFileOutput(speedbox.PREF_HISTORY, Context.MODE_PRIVATE)) {
 			out.write("not a list".getBytes());
 		}
 		launchAndDrive();
