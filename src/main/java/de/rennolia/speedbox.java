@@ -203,8 +203,13 @@ public class speedbox extends Activity {
     	degPerMs = 270f / speedoMaxSpeed;
     	toDeg = 0f;
     	
+    	// Replaces the timer of an earlier setup, so a unit switch leaves no second one running.
+    	if (drawingTimer != null) {
+    		drawingTimer.cancel();
+    	}
     	drawingTimer = new Timer();
-    	// Redraws the graph every second, starting after 200 ms, on the Timer's own thread.
+    	// Redraws the graph every second, starting after 200 ms; the task hands each redraw to the
+    	// UI thread, which alone changes history.
     	drawingTimer.schedule(new UpdateTimeTask(), 200, 1000);
     	
     	speedLabel.setText(getUnitSpeed(0,0));
@@ -314,7 +319,11 @@ public class speedbox extends Activity {
     
     class UpdateTimeTask extends TimerTask {
         public void run() {
-        	drawSpeedGraph();
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			drawSpeedGraph();
+        		}
+        	});
         }
     }
     
@@ -374,6 +383,7 @@ public class speedbox extends Activity {
     }	
 		
     protected void onDestroy() {
+    	drawingTimer.cancel();
     	try {
     		// locListener is null when GPS was off at start; any failure is ignored so
     		// super.onDestroy still runs.

@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -199,13 +200,18 @@ public class SpeedboxTest {
 		fix(52.5209, 10, 10);
 		fix(52.5218, 20, 10);
 		Thread.sleep(1300);
+		assertFalse("the timer thread drew", graphDrawn(a)); // the redraw waits for the UI thread
 		idle();
+		assertTrue(graphDrawn(a));
+	}
+
+	private static boolean graphDrawn(speedbox a) {
 		View graph = a.findViewById(R.id.speed_graph);
 		Bitmap bitmap = Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888);
 		graph.draw(new Canvas(bitmap));
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		assertTrue(Arrays.stream(pixels).anyMatch(p -> p != 0));
+		return Arrays.stream(pixels).anyMatch(p -> p != 0);
 	}
 
 	@Test
@@ -254,9 +260,17 @@ public class SpeedboxTest {
 	}
 
 	@Test
-	public void destroyRemovesGpsListener() {
+	public void destroyRemovesGpsListenerAndTimers() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		launch();
+		menu(R.id.menuUnitsMph);
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+				t.join(1000);
+				assertFalse(t.getName() + " still runs", t.isAlive());
+			}
+		}
 	}
 }

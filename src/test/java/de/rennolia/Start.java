@@ -76,6 +76,7 @@ public class Start {
 			show(step);
 		}
 		Thread.sleep(1300); // lets the app's timer hand the history to the graph once more
+		shadowOf(Looper.getMainLooper()).idle();
 		View screen = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		Animation turn = controller.get().findViewById(R.id.SpeedoDial).getAnimation();
