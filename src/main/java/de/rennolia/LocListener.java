@@ -16,7 +16,7 @@ public class LocListener implements LocationListener {
 		// reference for the next distance step.
 		if (location.getAccuracy() <= 40.0f) {
 			try {
-				delegate.setSpeed(location.getSpeed(), location.distanceTo(oldLocation), location.getAccuracy(), ", " + location.getLatitude() + ":" + location.getLongitude());
+				delegate.setSpeed(location.getSpeed(), oldLocation == null ? 0 : location.distanceTo(oldLocation), location.getAccuracy(), ", " + location.getLatitude() + ":" + location.getLongitude());
 			} catch (RuntimeException e) {
 				Log.v("onlocationcahnged", ""+ e);
 			}

@@ -60,7 +60,7 @@ public class SpeedboxTest {
 		idle();
 	}
 
-	/** Launches the app and delivers the distance reference, then 20 m/s about 100 m on. */
+	/** Launches the app and delivers 5 m/s, then 20 m/s about 100 m on. */
 	private void launchAndDrive() {
 		launch();
 		fix(52.52, 5, 10);
@@ -124,8 +124,8 @@ public class SpeedboxTest {
 	@Test
 	public void fixesShowSpeedDistanceAndMaxSpeed() {
 		launch();
-		fix(52.52, 5, 10); // only becomes the distance reference
-		assertLabels("0 km/h", "0.00 km", "Max. Speed: 0.0 km/h");
+		fix(52.52, 5, 10); // shown, and the distance reference
+		assertLabels("18 km/h", "0.00 km", "Max. Speed: 18.0 km/h");
 		fix(52.5209, 20, 10);
 		assertLabels("72 km/h", "0.10 km", "Max. Speed: 72.0 km/h");
 		assertEquals(", 52.5209:13.405", label(R.id.debugLabel));
@@ -152,7 +152,7 @@ public class SpeedboxTest {
 		launchAndDrive();
 		menu(R.id.menuReset);
 		assertLabels("72 km/h", "0.00 km", "Max. Speed: 0.0 km/h");
-		assertEquals(Arrays.asList(20f), savedHistory());
+		assertEquals(Arrays.asList(5f, 20f), savedHistory());
 	}
 
 	@Test
@@ -169,7 +169,7 @@ public class SpeedboxTest {
 		controller.pause().stop().destroy();
 		launch();
 		assertLabels("0 mph", "0.06 mls", "Max. Speed: 44.7 mph");
-		assertEquals(Arrays.asList(20f), savedHistory());
+		assertEquals(Arrays.asList(5f, 20f), savedHistory());
 	}
 
 	@Test
@@ -190,7 +190,7 @@ public class SpeedboxTest {
 			out.write("not a list".getBytes());
 		}
 		launchAndDrive();
-		assertEquals(Arrays.asList(20f), savedHistory());
+		assertEquals(Arrays.asList(5f, 20f), savedHistory());
 	}
 
 	@Test
