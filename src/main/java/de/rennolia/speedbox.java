@@ -273,9 +273,9 @@ public class speedbox extends Activity {
     		String response = "0";
  			try {
  				URL url = new URL(urls[0]);
- 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
- 				response = in.readLine();
- 				in.close();
+ 				try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+ 					response = in.readLine();
+ 				}
  			} catch (MalformedURLException e) { 
  			} catch (IOException e) { 
  			}
@@ -305,9 +305,10 @@ public class speedbox extends Activity {
     	
 		try {
 			URL url = new URL("http://ads.example/sbf/sa.php");
-			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-			String line = in.readLine();
-			in.close();
+			String line;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+				line = in.readLine();
+			}
 			returnInt = Integer.parseInt(line);
 		} catch (MalformedURLException e) { 
 		} catch (IOException e) { 
