@@ -11,7 +11,7 @@ import android.view.View;
 
 public class GraphView extends View {
 	private final Paint paint = new Paint();
-	private volatile Float[] values = new Float[0];
+	private Float[] values = new Float[0];
 
 	public GraphView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -19,10 +19,9 @@ public class GraphView extends View {
 		paint.setStrokeWidth(2);
 	}
 
-	/** May be called from any thread: the redraw is posted to the UI thread. */
 	public void setValues(Float[] values) {
 		this.values = values;
-		postInvalidate();
+		invalidate();
 	}
 
 	@Override
